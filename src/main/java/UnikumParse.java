@@ -203,11 +203,11 @@ class UnikumParse
 					 IFTag ifTag = new IFTag(tag);
 					 if(ifTag.isSrcDatafield())
 						Query.addParNoDuplDataFromIx("wts.RETFIELD", ifTag.srcDataField(),
-							sectionTag[tagLevel-1].getreadrecords() );
+							tagLevel>0 ? sectionTag[tagLevel-1].getreadrecords() : 0 );
 
 					 if(ifTag.isValueDatafield())
 						Query.addParNoDuplDataFromIx("wts.RETFIELD", ifTag.valueDataField(),
-							sectionTag[tagLevel-1].getreadrecords() );
+							tagLevel>0 ? sectionTag[tagLevel-1].getreadrecords() : 0 );
 				}else
 				if (tag.toUpperCase().startsWith("<ELSEIF ")){
 					if(ifLevel_sp>0) {
@@ -217,11 +217,11 @@ class UnikumParse
 					 IFTag ifTag = new IFTag(tag);
 					 if(ifTag.isSrcDatafield())
 						Query.addParNoDuplDataFromIx("wts.RETFIELD", ifTag.srcDataField(),
-							sectionTag[tagLevel-1].getreadrecords() );
+							tagLevel>0 ? sectionTag[tagLevel-1].getreadrecords() : 0 );
 
 					 if(ifTag.isValueDatafield())
 						Query.addParNoDuplDataFromIx("wts.RETFIELD", ifTag.valueDataField(),
-							sectionTag[tagLevel-1].getreadrecords() );
+							tagLevel>0 ? sectionTag[tagLevel-1].getreadrecords() : 0 );
 					}
 				}else
 				if (tag.toUpperCase().startsWith("<ELSE")){
@@ -366,7 +366,8 @@ class UnikumParse
 					}
 					}												
 				}
-
+				//the text after an IF, ELSEIF, ELSE or ENDIF tag belongs to the branch it opens
+				bIfelseOK_sp[ifLevel_sp] = ifLevel_sp>0 ? ifTag_sp[ifLevel_sp-1].UseSection() : true;
 			}else
 			if(firstChar==91){ //[[
 				String tag = scanTagBracket(secondChar, in);
@@ -634,12 +635,12 @@ class UnikumParse
 						Print(String.valueOf(now.getTime()));
 					}else if (tag.toUpperCase().startsWith("<IF ")){
 						int iSeq=tagLevel>0? sectionTag[tagLevel-1].index : 0;
-						ifTag[ifLevel] = new IFTag(tag, Reply, iSeq,sectionTag[tagLevel-1].getreadrecords(), 
+						ifTag[ifLevel] = new IFTag(tag, Reply, iSeq,tagLevel>0 ? sectionTag[tagLevel-1].getreadrecords() : 0, 
 							ifLevel>0 ? ifTag[ifLevel-1].UseSection() : true,session);
 						ifLevel++;
 					}else if (tag.toUpperCase().startsWith("<ELSEIF ") && ifLevel>0 ){
 						int iSeq=tagLevel>0? sectionTag[tagLevel-1].index : 0;
-						ifTag[ifLevel-1].ELIFTag(tag, Reply,iSeq,sectionTag[tagLevel-1].getreadrecords(),session);
+						ifTag[ifLevel-1].ELIFTag(tag, Reply,iSeq,tagLevel>0 ? sectionTag[tagLevel-1].getreadrecords() : 0,session);
 					}else if (tag.toUpperCase().startsWith("<ELSE") && ifLevel>0 ){
 						ifTag[ifLevel-1].ELSETag();
 					}else if ((tag.toUpperCase().startsWith("<ENDIF") || tag.toUpperCase().startsWith ("</IF")) && ifLevel>0){

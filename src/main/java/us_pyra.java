@@ -1319,7 +1319,7 @@ public class us_pyra extends HttpServlet {
 			res.setContentType("text/plain");
 			PrintWriter out = res.getWriter();
 			String[] sType = req.getParameterValues("test_type");	//s_initpar, s_log, s_curses, w_sspyr1, w_sspyr2, w_ssbak, w_ssinfo, w_sslog, (w_wtscom, b_betacom),
-			if ( sType[0] == null )	//, w_ssbak2, w_ssinfo2, w_sslog2, w_wtscom2, w_ssdumplist, w_ssdumplist2, w_ssgetdump, s_alive
+			if ( sType == null )	//, w_ssbak2, w_ssinfo2, w_sslog2, w_wtscom2, w_ssdumplist, w_ssdumplist2, w_ssgetdump, s_alive
 				showTestMessage(out, "Bad parameter values: test_type=null");
 			else {
 				String sTestOut = "";
