@@ -29,16 +29,19 @@ abstract class ServletTestBase {
 		return p;
 	}
 
-	static WebAppContext context;
+	static void endSession(Server server, String id) {
+		((WebAppContext) server.getHandler()).getSessionHandler().getSession(id).invalidate();
+	}
 
 	static Server startJetty(int httpPort, String... params) throws Exception {
 		StringBuilder sb = new StringBuilder("<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"3.1\"><servlet><servlet-name>us_pyra</servlet-name>");
 		for (int i = 0; i < params.length; i += 2)
 			sb.append("<init-param><param-name>").append(params[i]).append("</param-name><param-value>").append(params[i + 1]).append("</param-value></init-param>");
 		sb.append("</servlet></web-app>");
-		File f = new File("target/override-web.xml");
+		File f = File.createTempFile("override-web", ".xml", new File("target"));
+		f.deleteOnExit();
 		try (FileWriter w = new FileWriter(f)) { w.write(sb.toString()); }
-		context = new WebAppContext("src/main/webapp", "/");
+		WebAppContext context = new WebAppContext("src/main/webapp", "/");
 		context.setOverrideDescriptor(f.getPath());
 		context.setParentLoaderPriority(true);
 		Server server = new Server(httpPort);
@@ -75,7 +78,8 @@ abstract class ServletTestBase {
 			}
 			contentType = c.getContentType();
 			InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-			return in == null ? "" : new String(in.readAllBytes(), "ISO-8859-1");
+			String charset = contentType != null && contentType.contains("charset=") ? contentType.substring(contentType.indexOf("charset=") + 8) : "ISO-8859-1";
+			return in == null ? "" : new String(in.readAllBytes(), charset);
 		}
 	}
 }
