@@ -51,22 +51,12 @@ public class GenericTag
 					m_Query.addParNoDuplDataFromIx("wts.RETFIELD", sField, m_iFromIx);
 				} else {
 					sb.append(s.substring(iEnd, iStart));
-					sb.append(quot(m_Reply.findinRecord(sField, m_iIndex)));
+					sb.append(UniTag.quot(m_Reply.findinRecord(sField, m_iIndex)));
 					iEnd = i;
 				}
 			}
 			iPos = s.indexOf('$', i);
 		}
 		return sb.append(s.substring(iEnd)).toString();
-	}
-
-	private static String quot(String v) {
-		StringBuffer sb = new StringBuffer(v.length());
-		for (int i = 0; i < v.length(); i++) {
-			char c = v.charAt(i);
-			if (c == '"') sb.append("&quot;");
-			else sb.append(c);
-		}
-		return sb.toString();
 	}
 }

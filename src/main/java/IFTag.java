@@ -54,7 +54,7 @@ public class IFTag
 	}
 
 	public String srcDataField() {
-		return dataField(m_sSrc);
+		return UniTag.dataField(m_sSrc);
 	}
 
 	public boolean isValueDatafield() {
@@ -62,7 +62,7 @@ public class IFTag
 	}
 
 	public String valueDataField() {
-		return dataField(m_sValue);
+		return UniTag.dataField(m_sValue);
 	}
 
 	private void readTag(String tag) {
@@ -94,8 +94,8 @@ public class IFTag
 	// Operandens värde; null i skanningen för ett $fält som frågan inte har
 	private String operand(String s, UnikumData Query, UnikumReply Reply, int iRecord, HttpSession session) {
 		if (s.startsWith("$")) {
-			if (Reply != null) return Reply.findinRecord(dataField(s), iRecord);
-			String sValue = Query.find(dataField(s));
+			if (Reply != null) return Reply.findinRecord(UniTag.dataField(s), iRecord);
+			String sValue = Query.find(UniTag.dataField(s));
 			return sValue.length() > 0 ? sValue : null;
 		}
 		if (s.startsWith("<sess.")) {
@@ -103,12 +103,5 @@ public class IFTag
 			return sValue == null ? "" : sValue;
 		}
 		return s;
-	}
-
-	// $fältet i början av s, läst med UniDnr.CharOK; '$' och '.' avslutar namnet
-	private static String dataField(String s) {
-		int i = 1;
-		while (i < s.length() && UniDnr.CharOK(s.charAt(i)) && s.charAt(i) != '$' && s.charAt(i) != '.') i++;
-		return s.substring(0, i);
 	}
 }

@@ -19,11 +19,11 @@ public class IMGTag
 	}
 
 	public boolean isSrcDatafield() {
-		return dataField(m_sSrc).length() > 1;
+		return UniTag.dataField(m_sSrc).length() > 1;
 	}
 
 	public String srcDataField() {
-		return dataField(m_sSrc);
+		return UniTag.dataField(m_sSrc);
 	}
 
 	public void setSrcDataValue(String v) {
@@ -31,11 +31,11 @@ public class IMGTag
 	}
 
 	public boolean isAltDatafield() {
-		return dataField(m_sAlt).length() > 1;
+		return UniTag.dataField(m_sAlt).length() > 1;
 	}
 
 	public String altDataField() {
-		return dataField(m_sAlt);
+		return UniTag.dataField(m_sAlt);
 	}
 
 	public void setAltDataValue(String v) {
@@ -43,11 +43,11 @@ public class IMGTag
 	}
 
 	public boolean isTitleDatafield() {
-		return dataField(m_sTitle).length() > 1;
+		return UniTag.dataField(m_sTitle).length() > 1;
 	}
 
 	public String titleDataField() {
-		return dataField(m_sTitle);
+		return UniTag.dataField(m_sTitle);
 	}
 
 	public void setTitleDataValue(String v) {
@@ -68,14 +68,6 @@ public class IMGTag
 		return "";
 	}
 
-	// Första $fältet i s, läst med UniDnr.CharOK; '$' och '.' avslutar namnet. "" om inget finns
-	private static String dataField(String s) {
-		int iPos = s.indexOf('$');
-		if (iPos < 0) return "";
-		int i = iPos + 1;
-		while (i < s.length() && UniDnr.CharOK(s.charAt(i)) && s.charAt(i) != '$' && s.charAt(i) != '.') i++;
-		return s.substring(iPos, i);
-	}
 
 	// Ersätter $fältet i attributet med värdet; ett värde utan citattecken får dubbla
 	private static String setField(String s, String sAttr, String sOld, String v) {
@@ -83,22 +75,7 @@ public class IMGTag
 		if (v == null || !tagPos.getPos(s, sAttr)) return s;
 		int iPos = sOld.indexOf('$');
 		String sNew = new StringBuffer(sOld.substring(0, iPos)).append(v)
-			.append(sOld.substring(iPos + dataField(sOld).length())).toString();
-		boolean bQuote = tagPos.bFnutt || s.charAt(tagPos.iStart - 1) != '\'';
-		StringBuffer sb = new StringBuffer(s.substring(0, tagPos.iStart));
-		if (bQuote) sb.append('"');
-		sb.append(quot(sNew));
-		if (bQuote) sb.append('"');
-		return sb.append(s.substring(tagPos.iEnd)).toString();
-	}
-
-	private static String quot(String v) {
-		StringBuffer sb = new StringBuffer(v.length());
-		for (int i = 0; i < v.length(); i++) {
-			char c = v.charAt(i);
-			if (c == '"') sb.append("&quot;");
-			else sb.append(c);
-		}
-		return sb.toString();
+			.append(sOld.substring(iPos + UniTag.dataField(sOld).length())).toString();
+		return tagPos.setValue(s, sNew);
 	}
 }

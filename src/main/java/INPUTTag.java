@@ -24,7 +24,7 @@ public class INPUTTag
 
 	// Fältet i namnet, "$F" för name="$F($RECIX)"; annars namnet
 	public String name() {
-		return isDatafield() ? dataField(name) : name;
+		return isDatafield() ? UniTag.dataField(name) : name;
 	}
 
 	public String type() {
@@ -44,11 +44,11 @@ public class INPUTTag
 	}
 
 	public boolean isSrcDatafield() {
-		return dataField(m_sSrc).length() > 1;
+		return UniTag.dataField(m_sSrc).length() > 1;
 	}
 
 	public String srcDataField() {
-		return dataField(m_sSrc);
+		return UniTag.dataField(m_sSrc);
 	}
 
 	public void setSrcDataValue(String v) {
@@ -63,19 +63,19 @@ public class INPUTTag
 		String s = m_sTag;
 		UniTag tagPos = new UniTag();
 		if (m_sNewValue != null) {
-			if (tagPos.getPos(s, "value")) s = setAttribute(s, tagPos, m_sNewValue);
-			else s = insert(s, new StringBuffer(" value=\"").append(quot(m_sNewValue)).append("\"").toString());
+			if (tagPos.getPos(s, "value")) s = tagPos.setValue(s, m_sNewValue);
+			else s = insert(s, new StringBuffer(" value=\"").append(UniTag.quot(m_sNewValue)).append("\"").toString());
 			if (m_sType.equalsIgnoreCase("checkbox") && m_sNewValue.length() > 0 && !m_sNewValue.equals("0"))
 				s = insert(s, " CHECKED");
 		}
 		if (m_sSrcValue != null && tagPos.getPos(s, "src")) {
 			int iPos = m_sSrc.indexOf('$');
-			s = setAttribute(s, tagPos, new StringBuffer(m_sSrc.substring(0, iPos)).append(m_sSrcValue)
+			s = tagPos.setValue(s, new StringBuffer(m_sSrc.substring(0, iPos)).append(m_sSrcValue)
 				.append(m_sSrc.substring(iPos + srcDataField().length())).toString());
 		}
 		int iPos = name.indexOf("$RECIX");
 		if (iPos >= 0 && tagPos.getPos(s, "name")) {
-			s = setAttribute(s, tagPos, new StringBuffer(name.substring(0, iPos)).append(m_iIndex)
+			s = tagPos.setValue(s, new StringBuffer(name.substring(0, iPos)).append(m_iIndex)
 				.append(name.substring(iPos + 6)).toString());
 		}
 		return s;
@@ -87,39 +87,12 @@ public class INPUTTag
 		return "";
 	}
 
-	// Första $fältet i s, läst med UniDnr.CharOK; '$' och '.' avslutar namnet. "" om inget finns
-	private static String dataField(String s) {
-		int iPos = s.indexOf('$');
-		if (iPos < 0) return "";
-		int i = iPos + 1;
-		while (i < s.length() && UniDnr.CharOK(s.charAt(i)) && s.charAt(i) != '$' && s.charAt(i) != '.') i++;
-		return s.substring(iPos, i);
-	}
 
-	// Byter attributets värde; ett värde utan citattecken får dubbla
-	private static String setAttribute(String s, UniTag tagPos, String v) {
-		boolean bQuote = tagPos.bFnutt || s.charAt(tagPos.iStart - 1) != '\'';
-		StringBuffer sb = new StringBuffer(s.substring(0, tagPos.iStart));
-		if (bQuote) sb.append('"');
-		sb.append(quot(v));
-		if (bQuote) sb.append('"');
-		return sb.append(s.substring(tagPos.iEnd)).toString();
-	}
 
 	// Lägger till text före taggens avslutande '>' (eller "/>")
 	private static String insert(String s, String sAdd) {
 		int i = s.lastIndexOf('>');
 		if (i > 0 && s.charAt(i - 1) == '/') i--;
 		return new StringBuffer(s.substring(0, i)).append(sAdd).append(s.substring(i)).toString();
-	}
-
-	private static String quot(String v) {
-		StringBuffer sb = new StringBuffer(v.length());
-		for (int i = 0; i < v.length(); i++) {
-			char c = v.charAt(i);
-			if (c == '"') sb.append("&quot;");
-			else sb.append(c);
-		}
-		return sb.toString();
 	}
 }

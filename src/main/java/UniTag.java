@@ -51,4 +51,34 @@ public class UniTag
 		}
 		return false;
 	}
+
+	// Byter värdet som getPos hittade i s mot v; ett värde utan citattecken får dubbla
+	public String setValue(String s, String v) {
+		boolean bQuote = bFnutt || s.charAt(iStart - 1) != '\'';
+		StringBuffer sb = new StringBuffer(s.substring(0, iStart));
+		if (bQuote) sb.append('"');
+		sb.append(quot(v));
+		if (bQuote) sb.append('"');
+		return sb.append(s.substring(iEnd)).toString();
+	}
+
+	// Första $fältet i s, läst med UniDnr.CharOK; '$' och '.' avslutar namnet. "" om inget finns
+	public static String dataField(String s) {
+		int iPos = s.indexOf('$');
+		if (iPos < 0) return "";
+		int i = iPos + 1;
+		while (i < s.length() && UniDnr.CharOK(s.charAt(i)) && s.charAt(i) != '$' && s.charAt(i) != '.') i++;
+		return s.substring(iPos, i);
+	}
+
+	// Ett värde inom citattecken: '"' blir &quot;
+	public static String quot(String v) {
+		StringBuffer sb = new StringBuffer(v.length());
+		for (int i = 0; i < v.length(); i++) {
+			char c = v.charAt(i);
+			if (c == '"') sb.append("&quot;");
+			else sb.append(c);
+		}
+		return sb.toString();
+	}
 }
