@@ -366,6 +366,7 @@ class UnikumParse
 					}
 					}												
 				}
+
 				//the text after an IF, ELSEIF, ELSE or ENDIF tag belongs to the branch it opens
 				bIfelseOK_sp[ifLevel_sp] = ifLevel_sp>0 ? ifTag_sp[ifLevel_sp-1].UseSection() : true;
 			}else
