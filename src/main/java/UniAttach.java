@@ -524,7 +524,7 @@ class UniAttach
 	{	
 		try 
 		{
-		 	m_GlobalSocket.close();
+		 	if (m_GlobalSocket != null) m_GlobalSocket.close();
 		 	m_GlobalSocket = null;  
 		}
   	

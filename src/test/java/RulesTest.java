@@ -70,6 +70,14 @@ public class RulesTest {
 		assertFalse(r.parsePacket());
 	}
 
+	// A session's end closes the shared socket where there is one; without one (KeepConnection=0) it ends quietly
+	@Test
+	public void closeDownWithoutSharedSocket() {
+		UniAttach u = new UniAttach(1, "127.0.0.1", 1, 1, 0, 1000, false);
+		u.closeDown();
+		u.closeDown();
+	}
+
 	@Test
 	public void sectionsRecordsAndSelectionFields() {
 		UnikumReply r = reply("0\nwts.STATUS=0\nwts.SECTION=A\nwts.COUNT=2\nwts.XMLNAME=lay\n"
