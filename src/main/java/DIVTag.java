@@ -440,7 +440,7 @@ public String toString() {
              } else {
                 // addera datafältet
                 String s2 = UReply.findinRecord( s1, udataIndex ) ;
-                sBuf3.append( escapeMarkup( s2 ) );
+                sBuf3.append( escapeMarkup( encodeSpecials( s2 )));
              }
              iPosEnd = iPos ;
              iPos = id.indexOf((int)'$',iPos);
@@ -469,22 +469,22 @@ public String toString() {
           s = sBuf3.toString();
        }
 	 }
-	 // Second pass on name. It rebuilds the value from the original name text with only the first
-	 // "$RECIX" replaced by the record index, so it overwrites whatever the first pass wrote into
-	 // the name value. The 6 is the length of "$RECIX".
+	 // Second pass on name. It works on the value that the first pass wrote and replaces a
+	 // "$RECIX" still left in it by the record index. The 6 is the length of "$RECIX".
 	 if( tagPos.getPos( s, "name" )) {
+      String sName = s.substring( tagPos.iStartData, tagPos.iEndData );
       if( name != null && !name.equals( "" )) {
          // byt ut eventuellt $RECIX
-         int iPos2 = name.indexOf( "$RECIX" );
+         int iPos2 = sName.indexOf( "$RECIX" );
          if( iPos2 >= 0 ) {
             sBuf3 = new StringBuffer( 100 );
             sBuf3.append( s.substring( 0, tagPos.iStart ));
             if( tagPos.bFnutt ) {
                sBuf3.append( "\"" );
             }
-            sBuf3.append( name.substring( 0 , iPos2 ));
+            sBuf3.append( sName.substring( 0 , iPos2 ));
             sBuf3.append( String.valueOf( udataIndex ));
-            sBuf3.append( name.substring( iPos2 + 6 ));
+            sBuf3.append( sName.substring( iPos2 + 6 ));
             if( tagPos.bFnutt ) {
                sBuf3.append( "\"" );
             }
@@ -546,11 +546,11 @@ public static String encodeSpecials( String inString ) {
 }
 
 /**
- * A null input returns null. Callers apply this after encodeSpecials, so the percent codes pass
- * through unchanged and no entity gets percent encoded. Example: "a&b c" becomes "a&amp;b%20c"
- * after both.
+ * A null input returns null. The tag's callers apply this after encodeSpecials, so the percent codes
+ * pass through unchanged and no entity gets percent encoded. Example: "a&b c" becomes "a&amp;b%20c"
+ * after both. us_pyra.showErr uses it alone.
  */
-private static String escapeMarkup( String inString ) {
+static String escapeMarkup( String inString ) {
    if( inString == null ) {
       return null ;
    }

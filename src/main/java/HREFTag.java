@@ -47,7 +47,7 @@ public class HREFTag {
 			return 0;
 		}
 		int iPos = href.indexOf('$');
-		if (bWml && iPos>=0) {
+		if (bWml && iPos>=0 && iPos<href.length()-1) {
 			c=href.charAt(iPos+1);
 			if (c=='$') iPos++;
 			else if (c=='(') iPos = href.indexOf('$', iPos+1);
@@ -68,7 +68,7 @@ public class HREFTag {
 			else
 				iNum++;
 			iPos=href.indexOf('$',iPos+1);
-			if (bWml && iPos>=0 && iPos<href.length()) {
+			if (bWml && iPos>=0 && iPos<href.length()-1) {
 				c=href.charAt(iPos+1);
 				if (c=='$') iPos++;
 				else if (c=='(') iPos = href.indexOf('$', iPos+1);
@@ -88,7 +88,7 @@ public class HREFTag {
 		if (tagPos.getPos (s,"href")) {
 			int p1os = this.href.indexOf('$');
 			if (bWml) {
-				if (p1os>=0) {
+				if (p1os>=0 && p1os<this.href.length()-1) {
 					c=this.href.charAt (p1os+1);
 					if (c=='$') p1os++;
 					else if (c=='(') p1os = this.href.indexOf('$', p1os+1);
@@ -116,7 +116,7 @@ public class HREFTag {
 				}
 				p1os=this.href.indexOf('$',p1os);
 				if (bWml) {
-					if (p1os>=0) {
+					if (p1os>=0 && p1os<this.href.length()-1) {
 						c=this.href.charAt (p1os+1);
 						if (c=='$') p1os++;
 						else if (c=='(') p1os = this.href.indexOf('$', p1os+1);

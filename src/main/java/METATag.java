@@ -550,18 +550,19 @@ public class METATag
     // Special for the TAG with $RECIX
     if(tagPos.getPos(tagText,"name"))
     {
+      String sName = tagText.substring(tagPos.iStartData, tagPos.iEndData); // NAME as expanded above
       if(name != null)  {
         if(!name.equals(""))
         {
-          int iPos = name.indexOf("$RECIX");
+          int iPos = sName.indexOf("$RECIX");
           if(iPos >= 0)
           {
             sBuf3 = new StringBuffer(100);
             sBuf3.append(tagText.substring(0,tagPos.iStart));
             if(tagPos.bFnutt) sBuf3.append("\"");
-            sBuf3.append(name.substring(0,iPos));
+            sBuf3.append(sName.substring(0,iPos));
             sBuf3.append(String.valueOf(udataIndex));
-            sBuf3.append(name.substring(iPos+6));
+            sBuf3.append(sName.substring(iPos+6));
             if(tagPos.bFnutt) sBuf3.append("\"");
             sBuf3.append(tagText.substring(tagPos.iEnd));
             tagText = sBuf3.toString();

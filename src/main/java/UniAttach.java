@@ -22,7 +22,7 @@ class UniAttach
 
 	Socket m_Socket;
 	private static Socket  m_GlobalSocket;
-	private static boolean bBusy = false;
+	private static volatile boolean bBusy = false;
 	
 	
     DataInputStream	m_InStream; 
@@ -151,8 +151,12 @@ class UniAttach
 	    	// bBusy. After that it goes ahead anyway.
 	    	while(true)  
 		    {
-		    	if (bBusy == false)
-		    		break;
+		    	synchronized (UniAttach.class) {
+		    		if (bBusy == false) {
+		    			bBusy = true;
+		    			break;
+		    		}
+		    	}
 		    		
 		    	attachCount--;
 		    				    	
@@ -190,20 +194,21 @@ class UniAttach
 	    	{
 	    		if (m_KeepConnected  == false)
 	    		{
-	         
+	    			Socket sSocket = null;
 	    			try
 	    			{  	    			
 	    				us_pyra.uLog.Log("S", "i GetNewPort, skapar lokal socket");
 	    				// Without keep-connected, the server sends the port number unasked on a
 	    				// fresh connection. The whole reply from a single read must be the digits,
 	    				// because parseInt does not trim spaces.
-	    				Socket sSocket = new  Socket(m_Host, m_Port);	  
+	    				sSocket = new  Socket(m_Host, m_Port);	  
 	    				sSocket.setSoTimeout(m_iSocketTimeout); //min tid att vänta
 	    				DataInputStream InStream = new DataInputStream(sSocket.getInputStream());
 	    				DataOutputStream OutStream = new DataOutputStream(sSocket.getOutputStream());
 		
 	    				us_pyra.uLog.Log("S", "i GetNewPort, ska göra 'InStream.read' nu!");
 	    				int iLen = InStream.read(Stream, 0, Stream.length);
+	    				if (iLen < 0) return 0;	// stängd utan portnr
 	    				String sNewPort = new String(Stream, 0, iLen);
 		    			iNewPort = Integer.parseInt(sNewPort); 				// WTS läser in portnr
 	    
@@ -224,6 +229,10 @@ class UniAttach
 	    				us_pyra.uLog.Log("X", "GetNewPort: NumberFormatException <" + n.getMessage() + ">" 
 		    						+ "portnr: " + iNewPort);	    		
 	    				return 0;
+	    			}
+	    			finally
+	    			{
+	    				if (sSocket != null) sSocket.close();
 	    			}
 	    		}    		
 	         		
@@ -266,6 +275,8 @@ class UniAttach
 	    		    	// A failed write means the shared socket is closed or broken. It is
 	    		    	// replaced by a new connection and the request is sent again once.
 	    		    	us_pyra.uLog.Log("S", "i GetNewPort,  skapar ny m_GlobalSocket eftersom gamla stängd");
+	    		    	try { m_GlobalSocket.close(); } catch (IOException c) {}
+	    		    	m_GlobalSocket = null;	// a later call makes a new one if this one fails
 	    		    	m_GlobalSocket = new Socket(m_Host, m_Port);			     
 	    		    	m_GlobalSocket.setSoTimeout(m_iSocketTimeout); //min tid att vänta
 	    	
@@ -277,6 +288,7 @@ class UniAttach
 	    		 
 
 	    			int iLen = InStream.read(Stream, 0, 10);
+	    			if (iLen < 0) return 0;	// stängd utan portnr
 	    			sNewPort = new String(Stream, 0, iLen);
 	    			// Skips the first five characters of the reply. The rest must be digits only.
 	    			iNewPort = Integer.parseInt(sNewPort.substring(5)); 				// WTS läser in portnr
@@ -314,6 +326,10 @@ class UniAttach
 	        }
 	        iNewPort = 0;
 	    }
+	    finally
+	    {
+	    	bBusy = false;
+	    }
 
 		us_pyra.uLog.Log("S", "i GetNewPort engin port nr: " + iNewPort);
 	    return iNewPort;
@@ -327,10 +343,11 @@ class UniAttach
 	private int GetNewPort2(boolean terminateFault)
 	{
 	    int iNewPort= 0;
+	    Socket sSocket = null;
 
 	    try 
 	    {
-	    	Socket sSocket = new  Socket(m_Host2, m_Port2);
+	    	sSocket = new  Socket(m_Host2, m_Port2);
 	    	sSocket.setSoTimeout(m_iSocketTimeout); //min tid att vänta
 	    	DataInputStream InStream = new DataInputStream(sSocket.getInputStream());	
 			DataOutputStream OutStream = new DataOutputStream(sSocket.getOutputStream());
@@ -351,6 +368,10 @@ class UniAttach
 	    			                                + " Port2=" + iNewPort + ") " + e.getMessage());	                    	
 	        }
 	        iNewPort = 0;
+	    }
+	    finally
+	    {
+	    	try { if (sSocket != null) sSocket.close(); } catch (IOException c) {}
 	    }
 
 		us_pyra.uLog.Log("D", "engin port nr: " + iNewPort);
@@ -467,6 +488,7 @@ class UniAttach
 			if (!m_KeepConnected)
 			{
 				int iLen = InStream.read(Stream, 0, Stream.length);
+				if (iLen < 0) return 0;	// stängd utan portnr
 				String sNewPort = new String(Stream, 0, iLen);
 				return (Integer.parseInt(sNewPort)); 				// WTS läser in portnr
 			}
@@ -476,6 +498,7 @@ class UniAttach
 			OutStream.write(sNewPort.getBytes());
 			
 			int iLen = InStream.read(Stream, 0, Stream.length);
+			if (iLen < 0) return 0;	// stängd utan portnr
 			sNewPort = new String(Stream, 0, iLen);
 			return (Integer.parseInt(sNewPort.substring(5))); 				// WTS läser in portnr
 			

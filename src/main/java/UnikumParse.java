@@ -1,5 +1,6 @@
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -63,16 +64,13 @@ class UnikumParse
 		    // home is a drive or a directory
 		    	m_in=openTemplateFile(sHomedir+sRoot);
 		    }else{
-		    	String prefix;
-		    	if (m_bSSL) prefix = "https://";
-		    	else prefix= "http://";
-		    	
+		    	// the servlet's own pages, not the host that the request names
 		    	sRoot=sRoot.replace('\\','/');
 
                                 
-		    	String path= prefix + sURL + "/"+ sRoot+m_sHtmlTemplate+Ext(m_sHtmlTemplate);
-                                m_documentBase = new URL(path);
-
+		    	String path= "/"+ sRoot+m_sHtmlTemplate+Ext(m_sHtmlTemplate);
+                                m_documentBase = session.getServletContext().getResource(path);
+                                if (m_documentBase == null) throw new FileNotFoundException(path);
                                 m_in = m_documentBase.openStream();
                                	}
                                 
@@ -86,6 +84,7 @@ class UnikumParse
 			return false;
 		}catch(IOException e){
 			us_pyra.uLog.Log("S","UParse.ParseHtmlFile - IOException: "+e);
+			try { if (m_in != null) m_in.close(); } catch (IOException c) {}
 			return false;
 		}
 	}
@@ -104,13 +103,11 @@ class UnikumParse
 			if(!sHomedir.equals("0")){
 				m_in=openTemplateFile(sHomedir+sRoot);
 			}else{
-		    	String prefix;
-		    	if (m_bSSL) prefix = "https://";
-		    	else prefix= "http://";
-
+		    	// the servlet's own pages, not the host that the request names
 		    	sRoot=sRoot.replace('\\','/');
 
-                m_documentBase = new URL(prefix+sURL+"/"+sRoot+m_sHtmlTemplate+Ext(m_sHtmlTemplate));
+                m_documentBase = session.getServletContext().getResource("/"+sRoot+m_sHtmlTemplate+Ext(m_sHtmlTemplate));
+                if (m_documentBase == null) throw new FileNotFoundException(m_sHtmlTemplate);
                 m_in = m_documentBase.openStream();
 			}
 			UniString sUniStr = new UniString(6000);
@@ -124,6 +121,7 @@ class UnikumParse
 			return false;
 		}catch(IOException e){
 			us_pyra.uLog.Log("ScanHtmlFile IOException: "+e.getMessage());
+			try { if (m_in != null) m_in.close(); } catch (IOException c) {}
 			return false;
 		}
 
@@ -239,7 +237,7 @@ class UnikumParse
 				// for customers that need extra authentication
 				// without a new template
 						String authcode=tag.substring(tag.indexOf("=")+1, tag.indexOf(">")); //extract the code
-						if(authcode.trim().startsWith("\"")) authcode=authcode.substring(1, authcode.length()-1);
+						if(authcode.trim().startsWith("\"")) authcode=authcode.trim().substring(1, authcode.trim().length()-1);
 						Query.addPar("wts.AUTH", authcode);
 
 				}else
@@ -629,7 +627,7 @@ class UnikumParse
 						if(imgTag.isSrcDatafield())
 							imgTag.setSrcDataValue(Reply.findinRecord(imgTag.srcDataField(),sectionTag[tagLevel-1].index));
 						Print(imgTag.toString());//<IMG-tagg
-					}else if (tag.toUpperCase().startsWith("<RECIX>")){
+					}else if (tag.toUpperCase().startsWith("<RECIX>") && tagLevel>0){
 						Print(String.valueOf(sectionTag[tagLevel-1].index));
 					}else if (tag.toUpperCase().startsWith("<TIMESTAMP>")){
 						Date now = new Date();
@@ -812,6 +810,7 @@ class UnikumParse
 			
 			return true;
 		}catch(Exception e){
+			us_pyra.uLog.Log("X", "UnikumParse.parsePage("+m_sHtmlTemplate+"): "+e);
 			return false;
 		}
 	}
@@ -953,6 +952,7 @@ class UnikumParse
             StringBuffer sb = new StringBuffer(tag.length()+200);
 		while(iPos1>=iPos2){
 			iPos2=tag.indexOf("]", iPos1+2);
+			if(iPos2<0) break; //no closing bracket: the rest stays as it is
 			int iPos3=iPos2;
 			for(int iPos4=tag.indexOf("[", iPos1+2);
 				iPos4>iPos1 && iPos4<iPos3;

@@ -312,7 +312,7 @@ public class us_pyra extends HttpServlet {
 			}
 			else if ( req.getParameter("action").equals("payreport") ) {
 				if (    req.getParameter("$DT_NR")!=null
-					 && req.getParameter("wts.ACTION").equals("cart.ORDERBET")
+					 && "cart.ORDERBET".equals(req.getParameter("wts.ACTION"))
 					 && req.getParameter("$ORDER_ID")!=null
 					 && "POST".equals(req.getMethod().toUpperCase())
 					 && m_sDtHost.equals(req.getRemoteAddr()) ) { //använd remote addr => source address
@@ -340,6 +340,8 @@ public class us_pyra extends HttpServlet {
 
 			// Detta är ifrån klienten (browser).
 			UnikumData Client = clientPacket(req,session);
+			// wts.TIMEOUT gäller bara denna request
+			int iSocketTimeout = Client.find("wts.TIMEOUT").equals("") ? m_iSocketTimeout : Integer.parseInt(Client.find("wts.TIMEOUT"));
 
 			// Lang
 			lang = req.getParameter("wts.LANGUAGE");
@@ -443,12 +445,12 @@ public class us_pyra extends HttpServlet {
 				//uti2
 				if (m_Port2 != 0) {
 					uLog.Log("D", "m_TryHost = " + session.getAttribute("m_TryHost") + " port 2 alltså, portnr: "+m_Port2);
-					uSock = new UniAttach(m_Port2, m_Host2, m_Engine, 1, 1, m_iSocketTimeout, m_keepAlive);
+					uSock = new UniAttach(m_Port2, m_Host2, m_Engine, 1, 1, iSocketTimeout, m_keepAlive);
 				} 
 				//uti1
 				else {
 					uLog.Log("D", "m_TryHost = " + session.getAttribute("m_TryHost") + " port 1 alltså, portnr: "+m_Port);
-					uSock = new UniAttach(m_Port, m_Host, m_Engine, m_iTryCount, m_iTryWait, m_iSocketTimeout, m_keepAlive);
+					uSock = new UniAttach(m_Port, m_Host, m_Engine, m_iTryCount, m_iTryWait, iSocketTimeout, m_keepAlive);
 				}
 				session.setAttribute("m_TryHost", "0");
 				iTryHost = 0;
@@ -456,11 +458,11 @@ public class us_pyra extends HttpServlet {
 				uLog.Log("D", "m_TryHost = " + session.getAttribute("m_TryHost") + " port 1 alltså, portnr: "+m_Port);
 				//uti2 eller uti1
 				if (m_Port2 != 0){
-					uSock = new UniAttach(m_Port, m_Host, m_Engine, 1, 1, m_iSocketTimeout, m_keepAlive);
+					uSock = new UniAttach(m_Port, m_Host, m_Engine, 1, 1, iSocketTimeout, m_keepAlive);
 					session.setAttribute("m_TryHost", "1");
 					iTryHost = 1;
 				} else {
-					uSock = new UniAttach(m_Port, m_Host, m_Engine, m_iTryCount, m_iTryWait, m_iSocketTimeout, m_keepAlive);
+					uSock = new UniAttach(m_Port, m_Host, m_Engine, m_iTryCount, m_iTryWait, iSocketTimeout, m_keepAlive);
 				}
 			}
 
@@ -485,16 +487,16 @@ public class us_pyra extends HttpServlet {
 
 						if ( iTryHost == 0 ) {
 							uLog.Log("D", "m_TryHost = " + session.getAttribute("m_TryHost") + " port 1 alltså, andra försök portnr: "+m_Port);					
-							uSock = new UniAttach(m_Port, m_Host, m_Engine, m_iTryCount, m_iTryWait, m_iSocketTimeout, m_keepAlive);
+							uSock = new UniAttach(m_Port, m_Host, m_Engine, m_iTryCount, m_iTryWait, iSocketTimeout, m_keepAlive);
 							if (m_Port2 !=0)
 								session.setAttribute("m_TryHost", "1");
 						} else if ( iTryHost == 1 ) {
 							if (m_Port2 != 0) {
 								uLog.Log("D", "m_TryHost = " + session.getAttribute("m_TryHost") + " port 2 alltså, andra försök portnr: "+m_Port2);	
-								uSock = new UniAttach(m_Port2, m_Host2, m_Engine, m_iTryCount, m_iTryWait, m_iSocketTimeout, m_keepAlive);	
+								uSock = new UniAttach(m_Port2, m_Host2, m_Engine, m_iTryCount, m_iTryWait, iSocketTimeout, m_keepAlive);	
 							} else {
 								uLog.Log("D", "m_TryHost = " + session.getAttribute("m_TryHost") + " port 1 alltså, andra försök portnr: "+m_Port);	
-								uSock = new UniAttach(m_Port, m_Host, m_Engine, m_iTryCount, m_iTryWait, m_iSocketTimeout, m_keepAlive);
+								uSock = new UniAttach(m_Port, m_Host, m_Engine, m_iTryCount, m_iTryWait, iSocketTimeout, m_keepAlive);
 							}
 							
 							session.setAttribute("m_TryHost", "0");
@@ -519,6 +521,7 @@ public class us_pyra extends HttpServlet {
 					} else {
 						ShowErrorMessage("903", Reply , toClient, session, req.getHeader("Host"), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
 					}
+					uSock.disconnectHost();
 					return;
 				} 
 
@@ -529,6 +532,7 @@ public class us_pyra extends HttpServlet {
 					} else {
 						ShowErrorMessage("903", Reply , toClient, session, req.getHeader("Host"), m_sRoot, "sys_stat", Client.find("wts.PAGE"), m_sHomedir, par, lang, bWml);
 					}
+					uSock.disconnectHost();
 					return;
 				}
 				uSock.disconnectHost();
@@ -698,7 +702,7 @@ public class us_pyra extends HttpServlet {
 			PrintWriter out = res.getWriter();
 
 			String html = req.getParameter("page");
-			out.print(html);
+			out.print(DIVTag.escapeMarkup(html));
 			out.flush();
 			out.close();
 		} catch (Exception e){
@@ -791,7 +795,7 @@ public class us_pyra extends HttpServlet {
 				session.setAttribute(sessionVar,value);
 	
 			} else if ( name.startsWith("wts.TIMEOUT") ) {
-				m_iSocketTimeout = Integer.parseInt(value);
+				ClientPacket.addPar("wts.TIMEOUT", value);
 			} else if ( name.startsWith("wts.PAGE(") || name.equals("wts.PAGE") || name.equals("wts.PAGEX")) {
 
 				if (name.indexOf("(")>=0) {
@@ -930,7 +934,11 @@ public class us_pyra extends HttpServlet {
 				} else if ( name.equals("login_NAME") || name.equals("login_PASSWORD") ) {
 					// Om inte wml
 					if ( !bWml) {
-						value = decryptLogin(value);
+						try {
+							value = decryptLogin(value);
+						} catch (NumberFormatException e) {
+							uLog.Log("X", "decryptLogin " + name + ": " + e.getMessage());
+						}
 					}
 				} else if ( name.equals("$DT_NR") ) {
 					SimpleDateFormat dateF = new SimpleDateFormat("yyyyMMdd");
@@ -1077,7 +1085,7 @@ public class us_pyra extends HttpServlet {
 	
 			try {	
 				uLog.Log("S", "Skickar data till wtse");
-				OutStream.write(outgoing.getBytes(), 0, outgoing.length());
+				OutStream.write(outgoing.getBytes("ISO-8859-1"), 0, outgoing.length());
 				OutStream.flush();
 				
 			} catch (IOException e) {
@@ -1124,7 +1132,7 @@ public class us_pyra extends HttpServlet {
 			boolean eop = false;
 	
 			try {	
-				OutStream.write(outgoing.getBytes(), 0, outgoing.length());
+				OutStream.write(outgoing.getBytes("ISO-8859-1"), 0, outgoing.length());
 				OutStream.flush();				
 			} catch (IOException e) {
 	
@@ -1181,7 +1189,7 @@ public class us_pyra extends HttpServlet {
 			    	return "ERROR";
 				}
 
-				Block = new String(Stream);	
+				Block = new String(Stream, "ISO-8859-1");	
 				
 				charAt = Block.charAt(0);
 				iPacketSize = Integer.parseInt(Block.substring(1,8));
@@ -1196,7 +1204,7 @@ public class us_pyra extends HttpServlet {
 				    	iLen = buffStream.read(Stream, 0, m_nBufLen);
 
 						if ( iLen > 0 ) {
-				    		Block = new String(Stream);
+				    		Block = new String(Stream, "ISO-8859-1");
 						    Block = Block.substring(0, iLen);
 							Packet = new StringBuffer(Packet).append(Block).toString();
 						} else {
@@ -1253,16 +1261,10 @@ public class us_pyra extends HttpServlet {
 						path = new StringBuffer(sHomedir).append(sRoot).append("hk_l_").append(lang).append(".usp").toString();
 						m_in = new FileInputStream(path);
 				} else {
-					String prefix;
-					
-					if (m_bSSL) {
-						prefix = "https://";
-					} else {
-						prefix = "http://";
-					}
+					// servlettens egna sidor, inte den host som requesten anger
 					sRoot = sRoot.replace('\\','/');
-					path = new StringBuffer(prefix).append(sURL).append("/").append(sRoot).append("hk_l_").append(lang).append(".usp").toString();
-					m_documentBase = new URL(path);
+					path = new StringBuffer("/").append(sRoot).append("hk_l_").append(lang).append(".usp").toString();
+					m_documentBase = getServletContext().getResource(path);
 					m_in = m_documentBase.openStream();					
 				}
 	
@@ -1363,6 +1365,8 @@ public class us_pyra extends HttpServlet {
 						String sResult = "Could not retrieve init parameters.\n" + e.getMessage();
 						showTestMessage(out, sResult);
 					}
+				} else if ( (sType[0].equals("s_log") || sType[0].equals("s_curses")) && thisSession(session)==0 ) {
+					showTestMessage(out, "Not logged in: test_type=" + sType[0]);
 				} else if ( sType[0].equals("s_log")) {
 					try {
 						String rad = null;
@@ -1372,6 +1376,7 @@ public class us_pyra extends HttpServlet {
 							String sResult = new StringBuffer(rad).append("\n").toString();
 							out.println(sResult);
 						}
+						in.close();
 						out.flush();
 						out.close();
 					} catch (Exception e) {
@@ -1549,7 +1554,11 @@ public class us_pyra extends HttpServlet {
 						return;
 					}
 					if ( sType[0].equals("w_ssgetdump") ) {
-						
+						if ( sType.length < 2 ) {
+							showTestMessage(out, "Bad parameter values: test_type");
+							uSock.disconnectHost();
+							return;
+						}
 						if ( sType[1].charAt(0) == '0' && sType[1].length() > 1 ) {
 							sType[1] = sType[1].substring(1);
 						}
@@ -1622,7 +1631,7 @@ public class us_pyra extends HttpServlet {
 							sTestIn = receive(uSock.m_InStream, false, null, "w_wtscom/b_betacom");
 						}
 						Date time2 = new Date();
-						if ( testOK ) {
+						if ( uSock.m_Socket != null ) {
 							uSock.disconnectHost();
 						}
 						if ( sTestIn.equals("ERROR") || sTestIn.equals("FALSE") ) testOK = false;

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -91,6 +92,9 @@ public class JobsTest extends ServletTestBase {
 		String full = b.get("wts.PAGE=h_items&sess.VIEW=full");
 		assertTrue(full.contains("<IMG src=\"images/item.png\" alt=\"Duk\" title=\"350.75\">"));
 		assertTrue(full.contains("<PARAM name=\"item\" value=\"Duk\">"));
+		// wts.TIMEOUT is the request's own; the servlet's sockettimeout stays
+		b.get("wts.PAGE=h_items&wts.TIMEOUT=20000");
+		assertTrue(b.get("action=test&test_type=s_initpar").contains("sockettimeout=30000\n"));
 	}
 
 	@Test
@@ -141,8 +145,8 @@ public class JobsTest extends ServletTestBase {
 		assertTrue(b.get("wts.PAGE=h_items").contains("showSys_STAT('0901;h_items'"));
 		b = loggedIn();
 		String id = sessionId(b);
+		Browser other = loggedIn();
 		endSession(server, id);
-		Browser other = new Browser(HTTP);
 		assertFalse(other.get("action=test&test_type=s_curses").contains(id));
 		String packet = lastPacket(other);
 		assertTrue(packet.contains("wts.SESSION=" + id + "\n") && packet.contains("wts.ACTION=logout\n"));
@@ -218,6 +222,17 @@ public class JobsTest extends ServletTestBase {
 		visitor.cookies.put("PyElineLang", "en");
 		assertTrue(visitor.get("wts.PAGE=h_login&wts.ACCESS=passthru").contains("<TITLE>Login</TITLE>"));
 		assertTrue(new Browser(HTTP).get("wts.PAGE=h_login&wts.ACCESS=passthru").contains("<TITLE>Inloggning</TITLE>"));
+		// homedir 0: the texts and pages are the servlet's own, whatever host the request names
+		server.stop();
+		Server s = startJetty(HTTP + 5, "port", String.valueOf(ENGINE), "homedir", "0");
+		try (Socket raw = new Socket("127.0.0.1", HTTP + 5)) {
+			raw.getOutputStream().write("GET /us_pyra?wts.PAGE=h_info.usp&wts.LANGUAGE=en HTTP/1.0\r\nHost: shop.example\r\n\r\n".getBytes("ISO-8859-1"));
+			page = new String(raw.getInputStream().readAllBytes(), "ISO-8859-1");
+			assertTrue(page.contains("<BASE HREF=\"http://shop.example/\">") && page.contains("<H1>About the pages</H1>"));
+		} finally {
+			s.stop();
+			server.start();
+		}
 	}
 
 	@Test
@@ -226,6 +241,8 @@ public class JobsTest extends ServletTestBase {
 		assertTrue(b.get("action=test&test_type=s_initpar").contains("port=" + ENGINE + "\n"));
 		assertTrue(b.get("action=test&test_type=s_log").contains("D action=test"));
 		assertTrue(b.get("action=test&test_type=s_curses").contains(sessionId(b)));
+		assertEquals("Not logged in: test_type=s_curses\n", new Browser(HTTP).get("action=test&test_type=s_curses"));
+		assertEquals("Not logged in: test_type=s_log\n", new Browser(HTTP).get("action=test&test_type=s_log"));
 		assertEquals("OK\n", b.get("action=test&test_type=s_alive"));
 		assertTrue(b.get("action=test&test_type=w_ssinfo").contains("dispatch port=" + ENGINE));
 		assertTrue(b.get("action=test&test_type=w_sspyr1").contains(sessionId(b) + " anna"));
@@ -242,7 +259,7 @@ public class JobsTest extends ServletTestBase {
 
 	@Test
 	public void showsErrorPage() throws Exception {
-		assertEquals("<b>Fel 17</b>", new Browser(HTTP).get("action=showerr&page=%3Cb%3EFel%2017%3C/b%3E"));
+		assertEquals("&lt;b&gt;Fel 17&lt;/b&gt;", new Browser(HTTP).get("action=showerr&page=%3Cb%3EFel%2017%3C/b%3E"));
 	}
 
 	@Test

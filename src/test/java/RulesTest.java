@@ -13,8 +13,10 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -76,6 +78,26 @@ public class RulesTest {
 		UniAttach u = new UniAttach(1, "127.0.0.1", 1, 1, 0, 1000, false);
 		u.closeDown();
 		u.closeDown();
+	}
+
+	// A dispatch port that gives no port within the socket timeout
+	@Test
+	public void dispatchPortWithoutAnswer() throws Exception {
+		try (ServerSocket engine = new ServerSocket(0)) {
+			// without KeepConnection: the asking socket is closed
+			assertFalse(new UniAttach(engine.getLocalPort(), "127.0.0.1", 1, 1, 0, 200, false).attachToHost());
+			Socket asked = engine.accept();
+			asked.setSoTimeout(2000);
+			assertEquals(-1, asked.getInputStream().read());
+			asked.close();
+			// KeepConnection: the shared socket is free again for the next request
+			UniAttach keep = new UniAttach(engine.getLocalPort(), "127.0.0.1", 1, 1, 0, 200, true);
+			assertFalse(keep.attachToHost());
+			Field busy = UniAttach.class.getDeclaredField("bBusy");
+			busy.setAccessible(true);
+			assertFalse(busy.getBoolean(null));
+			keep.closeDown();
+		}
 	}
 
 	@Test
@@ -182,6 +204,21 @@ public class RulesTest {
 			+ "<SECTION name=\"S\" count=\"5\"><RECORD >[$F]<RECIX>;</RECORD></SECTION>";
 		// count 2 stops after two records, -1 takes all, 5 stops at the last record there is
 		assertEquals("a1;b2;|<A href=\"p?i=1\">a</A><A href=\"p?i=2\">b</A><A href=\"p?i=3\">c</A>|a1;b2;c3;", render(t, r));
+	}
+
+	// $RECIX beside a field in NAME: the field keeps its value and encoding
+	@Test
+	public void nameWithRecixAndAField() throws Exception {
+		UnikumReply r = reply("0\nwts.STATUS=0\nwts.SECTION=S\nwts.COUNT=2\n"
+			+ "wts.RECORD=1\n$F=a b\nwts.RECORDEND=1\nwts.RECORD=2\n$F=c\nwts.RECORDEND=2\nwts.SECTIONEND=S\n");
+		String t = "<SECTION name=\"S\" count=\"-1\"><RECORD ><META name=\"m$RECIX.$F\" content=\"x\"><DIV name=\"d$RECIX.$F\">.</DIV></RECORD></SECTION>";
+		assertEquals("<META name=\"m1.a%20b\" content=\"x\"><DIV name=\"d1.a%20b\">.</DIV><META name=\"m2.c\" content=\"x\"><DIV name=\"d2.c\">.</DIV>", render(t, r));
+	}
+
+	// A language tag that is not closed is left as it is
+	@Test(timeout = 10000)
+	public void langTagWithoutClosingBracket() throws Exception {
+		assertEquals("<P title=\"['open\">text</P>", render("<P title=\"['open\">text</P>", new UnikumReply(false)));
 	}
 
 	@Test
