@@ -92,7 +92,6 @@ public class us_pyra extends HttpServlet {
 		
 		super.init(config);
 
-       	config.getServletContext();
        	sessionReg = new SessionRegister(100);
         
 		m_iLogging = 1;
@@ -347,7 +346,7 @@ public class us_pyra extends HttpServlet {
 			lang = req.getParameter("wts.LANGUAGE");
 			if (lang!=null && !lang.equals("")) {
 				lang = lang.toLowerCase();
-				if ( session.getAttribute("LANG")==null || !lang.equals((String)session.getAttribute("LANG")) ) {
+				if ( session.getAttribute("LANG")==null || !lang.equals(session.getAttribute("LANG")) ) {
 					if ( !lang.equals("sv") ) {
 						Hashtable hLang = loadLanguage(lang, req.getHeader("Host"), m_sHomedir, m_sRoot);
 						if ( hLang != null ) {
@@ -378,7 +377,7 @@ public class us_pyra extends HttpServlet {
 				for (int i=0; allCookies!=null && i<allCookies.length; i++) {
 					if (allCookies[i].getName().equals("PyElineLang")) {
 							lang = allCookies[i].getValue();
-							if ( session.getAttribute("LANG")==null || !lang.equals((String)session.getAttribute("LANG")) ) {
+							if ( session.getAttribute("LANG")==null || !lang.equals(session.getAttribute("LANG")) ) {
 								if ( !lang.equals("sv") ) {
 									session.setAttribute("hLang", loadLanguage(lang, req.getHeader("Host"), m_sHomedir, m_sRoot));
 									uLog.Log("D", "Laddat nytt språk");
@@ -512,10 +511,7 @@ public class us_pyra extends HttpServlet {
 
 				// Skicka data mot host.
 
-				Socket m_Socket = uSock.m_Socket;
-				DataOutputStream m_OutStream = uSock.m_OutStream;
-	
-				if ( !sendPacket(m_Socket,m_OutStream, Query, 1, Client.find("wts.PAGE")) ) {
+				if ( !sendPacket(uSock.m_Socket, uSock.m_OutStream, Query, 1, Client.find("wts.PAGE")) ) {
 					if ( isDT ) {
 						uLog.Log("X", "Error sendPacket for Debitech payment report. DT id:"+Query.find("$DT_NR"));
 					} else {
@@ -656,10 +652,7 @@ public class us_pyra extends HttpServlet {
 			return 9;
 		}
 
-		Socket m_Socket = uSock.m_Socket;
-		DataOutputStream m_OutStream = uSock.m_OutStream;
-
-		if ( us.sendPacket(m_Socket,m_OutStream, Query, 1, sWTSpage ) ) {
+		if ( us.sendPacket(uSock.m_Socket, uSock.m_OutStream, Query, 1, sWTSpage ) ) {
 			bReceiveOK = us.receivePacket(uSock.m_InStream, Reply, false, null, sWTSpage);
 		} else {
 			if ( isDT ) {
@@ -829,7 +822,6 @@ public class us_pyra extends HttpServlet {
 		if ( m_Engine==0 ) {
 			int iSingleRet = ExecuteSingle(this, uSock, null, null, null, Query, Reply, "", m_sDefaultLang, false, false, "");
 			if ( iSingleRet == 9 ) return;
-			boolean bReceiveOK = (iSingleRet==0);
 		} else {
 			if (!uSock.attachToHost()) {
 				return;
@@ -837,10 +829,7 @@ public class us_pyra extends HttpServlet {
 			//####### Gå mot host ########
 	
 			// Skicka data mot host.
-			Socket m_Socket = uSock.m_Socket;
-			DataOutputStream m_OutStream = uSock.m_OutStream;
-	
-			if ( sendPacket(m_Socket,m_OutStream, Query, 1, "automaticLogout") )
+			if ( sendPacket(uSock.m_Socket, uSock.m_OutStream, Query, 1, "automaticLogout") )
 				receivePacket(uSock.m_InStream, Reply, false, null, "automaticLogout");
 			uSock.disconnectHost();
 		}
@@ -1081,8 +1070,6 @@ public class us_pyra extends HttpServlet {
 			uLog.Log("D", outgoing );
 			
 
-			boolean eop = false;
-	
 			try {	
 				uLog.Log("S", "Skickar data till wtse");
 				OutStream.write(outgoing.getBytes("ISO-8859-1"), 0, outgoing.length());
@@ -1116,7 +1103,7 @@ public class us_pyra extends HttpServlet {
 			String aux = new StringBuffer(sOne).append(String.valueOf(outgoing.length()+iNoCode) ).toString();
 			scode = aux.substring((aux.length())-(iNoCode-key.length()));
 	
-			outgoing = new StringBuffer(String.valueOf(key))
+			outgoing = new StringBuffer(key)
 				.append(scode)
 				.append(outgoing)
 				.toString();
@@ -1128,8 +1115,6 @@ public class us_pyra extends HttpServlet {
 							.toString() );
 							
 			uLog.Log("D", outgoing );
-	
-			boolean eop = false;
 	
 			try {	
 				OutStream.write(outgoing.getBytes("ISO-8859-1"), 0, outgoing.length());
@@ -1250,8 +1235,8 @@ public class us_pyra extends HttpServlet {
 
 	private Hashtable loadLanguage(String lang, String sURL, String sHomedir, String sRoot) {
 			String path = null;
-			InputStream m_in = null;
-			URL m_documentBase = null;
+			InputStream in = null;
+			URL documentBase = null;
 			int c;
 			StringBuffer sBuff = null;
 			Hashtable hLang = null;
@@ -1259,20 +1244,20 @@ public class us_pyra extends HttpServlet {
 			try {
 				if ( !sHomedir.equals("0") ) {
 						path = new StringBuffer(sHomedir).append(sRoot).append("hk_l_").append(lang).append(".usp").toString();
-						m_in = new FileInputStream(path);
+						in = new FileInputStream(path);
 				} else {
 					// servlettens egna sidor, inte den host som requesten anger
 					sRoot = sRoot.replace('\\','/');
 					path = new StringBuffer("/").append(sRoot).append("hk_l_").append(lang).append(".usp").toString();
-					m_documentBase = getServletContext().getResource(path);
-					m_in = m_documentBase.openStream();					
+					documentBase = getServletContext().getResource(path);
+					in = documentBase.openStream();					
 				}
 	
 				sBuff = new StringBuffer(6000);
-				while ((c = m_in.read())!=-1) {
+				while ((c = in.read())!=-1) {
 					sBuff.append((char)c);
 				}
-				m_in.close();
+				in.close();
 				
 				StringTokenizer st = new StringTokenizer(sBuff.toString(),"\r\n");
 				
