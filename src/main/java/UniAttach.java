@@ -256,14 +256,14 @@ class UniAttach
 	    	           
 	    	try
     		{  
-	    		if ((m_KeepConnected == true) && (m_KeepConnected == true))
+	    		if (m_KeepConnected == true)
 	    		{    	
 	    			DataInputStream InStream = new DataInputStream(m_GlobalSocket.getInputStream());	
 	    			DataOutputStream OutStream = new DataOutputStream(m_GlobalSocket.getOutputStream());
 	    				    								       			    		       			                 	
 	    			// The request is exactly 10 bytes, and the reply is read with the same 10-byte
 	    			// limit.
-	    			String sNewPort = new String("CMD:P     ");  //anropar NewPort
+	    			String sNewPort = "CMD:P     ";  //anropar NewPort
 
 	    			//här slängs ett undantag om socketen är stängd 
 	    			try
@@ -313,8 +313,6 @@ class UniAttach
 
 	    	if (iNewPort == 0)   // skrivs bara ut om inget undantag kastas någonstans ovan 
 	    		us_pyra.uLog.Log("S", "Multiengine: WTS returned a zero Port");
-	    	
-    	    bBusy = false;
 
 	    }
 	       
@@ -398,7 +396,7 @@ class UniAttach
 		    	 return false;
 		     }
 		     us_pyra.uLog.Log("S", "attachHost - skapar socket till portnr: "  + iNewPort);
-	         m_Socket = new java.net.Socket(m_Host, iNewPort);	  
+	         m_Socket = new Socket(m_Host, iNewPort);	  
 	         m_Socket.setSoTimeout(m_iSocketTimeout); //min tid att vänta
 
 		     m_InStream = new DataInputStream(m_Socket.getInputStream());	
@@ -443,7 +441,7 @@ class UniAttach
 		    	 return false;
 		     }
 
-	         m_Socket = new java.net.Socket(m_Host2, iNewPort);	  
+	         m_Socket = new Socket(m_Host2, iNewPort);	  
 	         m_Socket.setSoTimeout(m_iSocketTimeout); //min tid att vänta
 
 		     m_InStream = new DataInputStream(m_Socket.getInputStream());	
@@ -493,7 +491,7 @@ class UniAttach
 				return (Integer.parseInt(sNewPort)); 				// WTS läser in portnr
 			}
 
-			String sNewPort = new String("CMD:P     ");  //anropar NewPort
+			String sNewPort = "CMD:P     ";  //anropar NewPort
 			
 			OutStream.write(sNewPort.getBytes());
 			
