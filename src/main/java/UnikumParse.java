@@ -136,15 +136,15 @@ class UnikumParse
 
 		int firstChar;
 		while((firstChar=in.read())!=-1){
-			if(!(firstChar==60 || firstChar==iDI || firstChar==91)) continue;
+			if(!(firstChar=='<' || firstChar==iDI || firstChar=='[')) continue;
 			int secondChar=in.read();
-			if(secondChar==32) continue;
+			if(secondChar==' ') continue;
 			if(bWml) {
-			if(firstChar==iDI && secondChar==40) continue;
+			if(firstChar==iDI && secondChar=='(') continue;
 			if(firstChar==iDI && secondChar==iDI) secondChar=in.read();
 			}
 
-			if(firstChar==60) { //<>
+			if(firstChar=='<') { //<>
 				String tag = scanTag(secondChar, in);
 
 				//collect tags only inside an active IF branch
@@ -166,8 +166,7 @@ class UnikumParse
 								Query.addPar("wts.COUNT",cnt);
 							}
 						}else{
-							Integer IntCount = new Integer(sectionTag[tagLevel].count);
-							Query.addPar("wts.COUNT", IntCount.toString());
+							Query.addPar("wts.COUNT", String.valueOf(sectionTag[tagLevel].count));
 						}
 						Query.addPar("wts.BETA", sectionTag[tagLevel].sBeta);
 
@@ -253,7 +252,6 @@ class UnikumParse
 						BROWSERTag browserTag = new BROWSERTag(tag);
 						browserTag.m_browser = (String) session.getAttribute("BROWSER");
 						browserTag.m_OS = (String) session.getAttribute("OS");
-						@SuppressWarnings("unchecked")
 						Hashtable hBrowsers = (Hashtable) session.getAttribute("browsertags");
 						if(hBrowsers == null)
 						{
@@ -368,7 +366,7 @@ class UnikumParse
 				//the text after an IF, ELSEIF, ELSE or ENDIF tag belongs to the branch it opens
 				bIfelseOK_sp[ifLevel_sp] = ifLevel_sp>0 ? ifTag_sp[ifLevel_sp-1].UseSection() : true;
 			}else
-			if(firstChar==91){ //[[
+			if(firstChar=='['){ //[[
 				String tag = scanTagBracket(secondChar, in);
 				 if (tag.startsWith("[$")){
 					// Syntax: [$field ##.##,0:.## ]
@@ -407,24 +405,23 @@ class UnikumParse
 
 		try{
 
-			@SuppressWarnings("unchecked")
 			Hashtable hLang = (Hashtable) session.getAttribute("hLang");
 
 			int firstChar;
 			while((firstChar=in.read())!=-1){
-				if(!(firstChar==60 || firstChar==iDI || firstChar==91)){ //print all non-tag-chars
+				if(!(firstChar=='<' || firstChar==iDI || firstChar=='[')){ //print all non-tag-chars
 					Print((char)firstChar);
 					continue;
 				}
 
 				int secondChar=in.read();
-				if(secondChar==32){ //print all strange tag-starts
+				if(secondChar==' '){ //print all strange tag-starts
 					Print((new StringBuffer().append((char)firstChar)).append(" ").toString());
 					continue;
 				}
 
 				if(bWml) {
-					if(firstChar==iDI && secondChar==40) {
+					if(firstChar==iDI && secondChar=='(') {
 						Print((char)firstChar);
 						Print((char)secondChar);
 						continue;
@@ -434,7 +431,7 @@ class UnikumParse
 					}
 				}					
 
-				if(firstChar==60) { //<>
+				if(firstChar=='<') { //<>
 					String tag = scanTag(secondChar, in);
 					if(ifLevel>0 ) bIfelseOK[ifLevel] = ifTag[ifLevel-1].UseSection();
 					else bIfelseOK[ifLevel] = true;
@@ -545,7 +542,7 @@ class UnikumParse
 							String sect = (String)session.getAttribute("dyncnt_sect");
 							if ( sect != null && sect.equals(sectionTag[tagLevel].sName) ){
 								String cnt = (String)session.getAttribute("dyncnt_count");
-								sectionTag[tagLevel].count = (new Integer(cnt)).intValue();
+								sectionTag[tagLevel].count = Integer.parseInt(cnt);
 							}
 						}
 						if(m_sHtmlTemplate.equals("h_ix8.htm")) us_pyra.uLog.Log("4");
@@ -561,13 +558,12 @@ class UnikumParse
 					}else if (tag.toUpperCase().startsWith("<XMLBLOCK") && bIfelseOK[ifLevel]) {
 						String html = "";
 
-						@SuppressWarnings("unchecked")
 						Hashtable hBrowsers = (Hashtable) session.getAttribute("browsertags");
 						BROWSERTag browsertag;
 
 						if(hBrowsers != null)
 						{
-							browsertag = (BROWSERTag) hBrowsers.get((String)session.getAttribute("BROWSER"));
+							browsertag = (BROWSERTag) hBrowsers.get(session.getAttribute("BROWSER"));
 						} else {
 
 							browsertag = new BROWSERTag();
@@ -577,7 +573,7 @@ class UnikumParse
 
 
 						LDProcessor ldproc = new LDProcessor(session.getId(), m_bSSL);
-						if((String)session.getAttribute("XMLUSERDATA")==null){ // if there is no need for Data for layout
+						if(session.getAttribute("XMLUSERDATA")==null){ // if there is no need for Data for layout
 							html = ldproc.emptyLayout((String)session.getAttribute("LAYOUTNAME"),browsertag);
 						}else{ // if layout and data are to be merged
 							// get the data
@@ -818,21 +814,21 @@ class UnikumParse
 	String scanTag(int c, UniString in) throws IOException {
 		int ix=1;
 		StringBuffer sb = new StringBuffer(255);
-		sb.append((new StringBuffer("<").append((char)c)).toString());
+		sb.append('<').append((char)c);
 		while((c=in.read())!=-1){
 			sb.append((char)c);
-			if(c==60) ix++;
-			if(c==62) {
+			if(c=='<') ix++;
+			if(c=='>') {
 				if(--ix==0) break;
 			}
 		}
 		return sb.toString();
 	}
 	String scanTagField(int c, UniString in) throws IOException {
-		StringBuffer sb = new StringBuffer((char)c);
+		StringBuffer sb = new StringBuffer();
 		int c1=0;
 		while((c=in.read())!=-1){
-			if(c1==0&&c==34) c1=c;
+			if(c1==0&&c=='"') c1=c;
 			if(!UniDnr.CharOK((char)c)) {
 				if(c!=c1) in.unread(); //keep the terminating char unless it is the quote
 				break;
@@ -843,11 +839,11 @@ class UnikumParse
 	}
 	String scanTagBracket(int c, UniString in) throws IOException {
 		int ix=1;
-		StringBuffer sb = new StringBuffer(new StringBuffer("[").append((char)c).toString());
+		StringBuffer sb = new StringBuffer("[").append((char)c);
 		while((c=in.read())!=-1){
 			sb.append((char)c);
-			if(c==91) ix++;
-			if(c==93) {
+			if(c=='[') ix++;
+			if(c==']') {
 				if(--ix==0) break;
 			}
 		}
