@@ -69,7 +69,7 @@ public class DIVTag {
      char c = '0' ;
      if ( nameString == null )
         return 0 ;
-     int iPos = nameString.indexOf((int)'$');
+     int iPos = nameString.indexOf('$');
      // In WML, "$$" moves the start to the second dollar, and "$(" skips ahead to the next dollar
      // after the parenthesis.
      if (bWml){
@@ -77,7 +77,7 @@ public class DIVTag {
        if (c == '$') {
          iPos = iPos + 1 ;
        } else if (c == '('){
-         iPos = nameString.indexOf((int)'$',iPos+1);    // annat argument inom parentes
+         iPos = nameString.indexOf('$',iPos+1);    // annat argument inom parentes
        }
      }
      if (iPos < 0)
@@ -95,13 +95,13 @@ public class DIVTag {
        if (c != '='){
          iNum = iNum + 1 ;
        }
-       iPos = nameString.indexOf((int)'$',iPos+1);
+       iPos = nameString.indexOf('$',iPos+1);
        if (bWml && iPos >= 0 && iPos < nameString.length()){
          c = nameString.charAt(iPos + 1);
          if (c == '$') {
            iPos = iPos + 1 ;
          } else if (c == '('){
-           iPos = nameString.indexOf((int)'$',iPos+1);    // annat argument inom parentes
+           iPos = nameString.indexOf('$',iPos+1);    // annat argument inom parentes
          }
        }   
      }
@@ -139,7 +139,7 @@ public void toQuery(){  // utför ev. sqlfrågor i tag
 
 	 if( tagPos.getPos(s, "name") ) {
        iPosEnd  = 0 ; 
-       iPosStart = iPos = name.indexOf((int)'$');
+       iPosStart = iPos = name.indexOf('$');
        if (bWml){
          if (iPos >= 0) {
            c = name.charAt(iPos + 1);
@@ -167,7 +167,7 @@ public void toQuery(){  // utför ev. sqlfrågor i tag
                 UData.addParNoDuplDataFromIx("wts.RETFIELD",sBuf.toString(),iFromIx);
              }
              iPosEnd = iPos ;
-             iPos = name.indexOf((int)'$',iPos);
+             iPos = name.indexOf('$',iPos);
              iPosStart = iPos ;
              if (bWml){
                if (iPos >= 0) {
@@ -187,7 +187,7 @@ public void toQuery(){  // utför ev. sqlfrågor i tag
    // Hantera idparametern om någon finns
 	 if( tagPos.getPos(s, "id") ) {
        iPosEnd  = 0 ; 
-       iPosStart = iPos = id.indexOf((int)'$');
+       iPosStart = iPos = id.indexOf('$');
        if (bWml){
          if (iPos >= 0) {
            c = id.charAt(iPos + 1);
@@ -215,7 +215,7 @@ public void toQuery(){  // utför ev. sqlfrågor i tag
                 UData.addParNoDuplDataFromIx("wts.RETFIELD",sBuf.toString(),iFromIx);
              }
              iPosEnd = iPos ;
-             iPos = id.indexOf((int)'$',iPos);
+             iPos = id.indexOf('$',iPos);
              iPosStart = iPos ;
              if (bWml){
                if (iPos >= 0) {
@@ -258,8 +258,8 @@ public String toString() {
 	 if( tagPos.getPos(s, "name") ) {
        iPosEnd  = 0 ; 
        // A '?' at position 0 does not open a query part, since iPosQuery must be greater than 0.
-       iPosQuery = name.indexOf((int)'?');
-       iPosStart = iPos = name.indexOf((int)'$');
+       iPosQuery = name.indexOf('?');
+       iPosStart = iPos = name.indexOf('$');
        if (iPos >= 0) {
           sBuf2 = new StringBuffer(s.substring(0,tagPos.iStart));
           if( tagPos.bFnutt ) {
@@ -342,7 +342,7 @@ public String toString() {
              iPosEnd = iPos ;
              // The search starts at the terminator itself, so a '$' that ended the token starts
              // the next one.
-             iPos = name.indexOf((int)'$',iPos);
+             iPos = name.indexOf('$',iPos);
              iPosStart = iPos ;
              if (bWml){
                if (iPos >= 0) {
@@ -372,8 +372,8 @@ public String toString() {
    // Hantera idparametern om någon finns
 	 if( tagPos.getPos(s, "id") ) {
        iPosEnd  = 0 ; 
-       iPosQuery = id.indexOf((int)'?');
-       iPosStart = iPos = id.indexOf((int)'$');
+       iPosQuery = id.indexOf('?');
+       iPosStart = iPos = id.indexOf('$');
        if (iPos >= 0) {
           sBuf3 = new StringBuffer(s.substring(0,tagPos.iStart));
           if( tagPos.bFnutt ) {
@@ -443,7 +443,7 @@ public String toString() {
                 sBuf3.append( escapeMarkup( encodeSpecials( s2 )));
              }
              iPosEnd = iPos ;
-             iPos = id.indexOf((int)'$',iPos);
+             iPos = id.indexOf('$',iPos);
              iPosStart = iPos ;
              if (bWml){
                if (iPos >= 0) {
@@ -541,8 +541,7 @@ public static String encodeSpecials( String inString ) {
              break;
        }
    }
-   String ut = sBuff.toString();
-   return ut ;
+   return sBuff.toString();
 }
 
 /**

@@ -86,21 +86,21 @@ public class HREFTag {
 		String s = this.at;
 		char c=(char)0;
 		if (tagPos.getPos (s,"href")) {
-			int p1os = this.href.indexOf('$');
+			int pos = this.href.indexOf('$');
 			if (bWml) {
-				if (p1os>=0 && p1os<this.href.length()-1) {
-					c=this.href.charAt (p1os+1);
-					if (c=='$') p1os++;
-					else if (c=='(') p1os = this.href.indexOf('$', p1os+1);
+				if (pos>=0 && pos<this.href.length()-1) {
+					c=this.href.charAt (pos+1);
+					if (c=='$') pos++;
+					else if (c=='(') pos = this.href.indexOf('$', pos+1);
 				}
 			}
-			if (p1os<0)
+			if (pos<0)
 				return;
 			
-			while (p1os>=0) {
+			while (pos>=0) {
 				StringBuffer param = new StringBuffer("$");
-				for (p1os++;p1os<this.href.length(); p1os++) {
-					c=this.href.charAt(p1os);
+				for (pos++;pos<this.href.length(); pos++) {
+					c=this.href.charAt(pos);
 					if (!UniDnr.CharOK (c))
 						break;
 					if (c=='$')
@@ -114,12 +114,12 @@ public class HREFTag {
 				else {
 					UData.addParNoDuplDataFromIx ("wts.RETFIELD", param.toString(),iFromIx);
 				}
-				p1os=this.href.indexOf('$',p1os);
+				pos=this.href.indexOf('$',pos);
 				if (bWml) {
-					if (p1os>=0 && p1os<this.href.length()-1) {
-						c=this.href.charAt (p1os+1);
-						if (c=='$') p1os++;
-						else if (c=='(') p1os = this.href.indexOf('$', p1os+1);
+					if (pos>=0 && pos<this.href.length()-1) {
+						c=this.href.charAt (pos+1);
+						if (c=='$') pos++;
+						else if (c=='(') pos = this.href.indexOf('$', pos+1);
 					}
 				}
 			}
@@ -136,17 +136,17 @@ public class HREFTag {
 		StringBuffer newat= new StringBuffer (100);
 		char c=(char)0;
 		if (tagPos.getPos (s,"href")) {
-			int p1evious=0;
+			int previous=0;
 			int qPos=this.href.indexOf('?');
-			int p1os = this.href.indexOf('$');
-			int p1start = p1os;
-			if (p1os>=0) {
+			int pos = this.href.indexOf('$');
+			int start = pos;
+			if (pos>=0) {
 				newat.append(s.substring(0, tagPos.iStart));
 				if (tagPos.bFnutt) newat.append("\"");
-				while (p1os>=0) {
+				while (pos>=0) {
 					StringBuffer param = new StringBuffer("$");
-					for (p1os++;p1os<this.href.length(); p1os++) {
-						c=this.href.charAt(p1os);
+					for (pos++;pos<this.href.length(); pos++) {
+						c=this.href.charAt(pos);
 
 						if (!UniDnr.CharOK (c))
 							break;
@@ -157,7 +157,7 @@ public class HREFTag {
 						
 						param.append(c);
 					}
-					newat.append(this.href.substring(p1evious, p1start));
+					newat.append(this.href.substring(previous, start));
 					
 					String parVA = param.toString();
 					if (parVA.toUpperCase().equals("$TIMESTAMP")) {
@@ -169,7 +169,7 @@ public class HREFTag {
 					else if (parVA.toUpperCase().equals("$RECIX")) {
 						newat.append (String.valueOf(udataIndex));
 					}
-					else if (qPos>0 && p1os>qPos) {
+					else if (qPos>0 && pos>qPos) {
 						if (parVA.equals("$SELECT")) {
 							boolean bOne=false;
 							int ix=0;
@@ -188,12 +188,12 @@ public class HREFTag {
 						else {
 							newat.append(parVA);
 							if (c=='=') {
-								if (p1os+1<this.href.length()) {
-									if (this.href.charAt(p1os+1)=='$') {
-										p1os++;
+								if (pos+1<this.href.length()) {
+									if (this.href.charAt(pos+1)=='$') {
+										pos++;
 										param = new StringBuffer("$");
-										for (p1os++;p1os<this.href.length(); p1os++) {
-											c=this.href.charAt(p1os);
+										for (pos++;pos<this.href.length(); pos++) {
+											c=this.href.charAt(pos);
 											if (!UniDnr.CharOK (c))
 												break;
 											if (c=='$')
@@ -222,32 +222,32 @@ public class HREFTag {
 						else {
 							newat.append(encodeSpecials(UReply.findinRecord(parVA, udataIndex)));
 						}
-					p1evious=p1os;
-					p1os=this.href.indexOf('$',p1os);
+					previous=pos;
+					pos=this.href.indexOf('$',pos);
 					if (bWml) {
-						if (p1os>=0) {
-							c=this.href.charAt (p1os+1);
-							if (c=='$') p1os++;
-							else if (c=='(') p1os = this.href.indexOf('$', p1os+1);
+						if (pos>=0) {
+							c=this.href.charAt (pos+1);
+							if (c=='$') pos++;
+							else if (c=='(') pos = this.href.indexOf('$', pos+1);
 						}
 					}
-					p1start=p1os;
+					start=pos;
 				}
-				newat.append(encodeSpecials(this.href.substring(p1evious)));
+				newat.append(encodeSpecials(this.href.substring(previous)));
 				if (tagPos.bFnutt) newat.append("\"");
 				newat.append(s.substring(tagPos.iEnd));
 				s = newat.toString();
 			}
 		}
 		if (tagPos.getPos (s,"name") && this.name!=null && !this.name.equals("")) {
-			int p1os = this.name.indexOf("$RECIX");
-			if (p1os>=0) {
+			int pos = this.name.indexOf("$RECIX");
+			if (pos>=0) {
 				newat= new StringBuffer (100);
 				newat.append(s.substring(0, tagPos.iStart));
 				if (tagPos.bFnutt) newat.append("\"");
-				newat.append(this.name.substring(0, p1os));
+				newat.append(this.name.substring(0, pos));
 				newat.append(String.valueOf(udataIndex));
-				newat.append(this.name.substring(p1os+6));
+				newat.append(this.name.substring(pos+6));
 				if (tagPos.bFnutt) newat.append("\"");
 				newat.append(s.substring(tagPos.iEnd));
 				s = newat.toString();

@@ -320,11 +320,11 @@ public class METATag
             // repeats are skipped.
             if(s1.equals("$SELECT"))
             {
-              boolean bOne = false;;
+              boolean bOne = false;
               int iIndex = 0;
               String selfield = "";
 
-              while(1>0) {
+              while(true) {
                 // The search resumes after the last index found and stops once zero or less is
                 // returned.
                 iIndex = UReply.thereIsASelectionField(iIndex+1,udataIndex);
@@ -464,11 +464,11 @@ public class METATag
           {
             if(s1.equals("$SELECT"))
             {
-              boolean bOne = false;;
+              boolean bOne = false;
               int iIndex = 0;
               String selfield = "";
 
-              while(1>0) {
+              while(true) {
                 iIndex = UReply.thereIsASelectionField(iIndex+1,udataIndex);
                 if(iIndex <= 0)break;
                 if(!selfield.equals(UReply.getSelectionField(iIndex))) {
@@ -622,8 +622,7 @@ public class METATag
         sBuff.append(c);
       }
     }
-    String result = sBuff.toString();
-    return result;
+    return sBuff.toString();
   }
 
 }
