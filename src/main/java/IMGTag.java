@@ -13,9 +13,9 @@ public class IMGTag
 
 	public IMGTag(String tag) {
 		m_sTag = tag;
-		m_sSrc = readParameter(tag, "src");
-		m_sAlt = readParameter(tag, "alt");
-		m_sTitle = readParameter(tag, "title");
+		m_sSrc = UniTag.value(tag, "src");
+		m_sAlt = UniTag.value(tag, "alt");
+		m_sTitle = UniTag.value(tag, "title");
 	}
 
 	public boolean isSrcDatafield() {
@@ -61,13 +61,6 @@ public class IMGTag
 		s = setField(s, "title", m_sTitle, m_sTitleValue);
 		return s;
 	}
-
-	String readParameter(String tag, String param) {
-		UniTag tagPos = new UniTag();
-		if (tagPos.getPos(tag, param)) return tag.substring(tagPos.iStartData, tagPos.iEndData);
-		return "";
-	}
-
 
 	// Ersätter $fältet i attributet med värdet; ett värde utan citattecken får dubbla
 	private static String setField(String s, String sAttr, String sOld, String v) {

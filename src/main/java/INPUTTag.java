@@ -16,10 +16,10 @@ public class INPUTTag
 	public INPUTTag(String tag, int index) {
 		m_sTag = tag;
 		m_iIndex = index;
-		name = readParameter(tag, "name");
-		m_sType = readParameter(tag, "type");
-		m_sValue = readParameter(tag, "value");
-		m_sSrc = readParameter(tag, "src");
+		name = UniTag.value(tag, "name");
+		m_sType = UniTag.value(tag, "type");
+		m_sValue = UniTag.value(tag, "value");
+		m_sSrc = UniTag.value(tag, "src");
 	}
 
 	// Fältet i namnet, "$F" för name="$F($RECIX)"; annars namnet
@@ -80,14 +80,6 @@ public class INPUTTag
 		}
 		return s;
 	}
-
-	String readParameter(String tag, String param) {
-		UniTag tagPos = new UniTag();
-		if (tagPos.getPos(tag, param)) return tag.substring(tagPos.iStartData, tagPos.iEndData);
-		return "";
-	}
-
-
 
 	// Lägger till text före taggens avslutande '>' (eller "/>")
 	private static String insert(String s, String sAdd) {

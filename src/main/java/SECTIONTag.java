@@ -18,14 +18,14 @@ public class SECTIONTag
 	private int m_iReadRecords = 0;
 
 	public SECTIONTag(String tag) {
-		sName = readParameter(tag, "name");
-		sCommand = readParameter(tag, "command");
-		sDatabase = readParameter(tag, "database");
-		sIndex = readParameter(tag, "index");
-		sKey = readParameter(tag, "key");
-		sBeta = readParameter(tag, "beta");
-		m_sXml = readParameter(tag, "xml");
-		count = toInt(readParameter(tag, "count"), -1);
+		sName = UniTag.value(tag, "name");
+		sCommand = UniTag.value(tag, "command");
+		sDatabase = UniTag.value(tag, "database");
+		sIndex = UniTag.value(tag, "index");
+		sKey = UniTag.value(tag, "key");
+		sBeta = UniTag.value(tag, "beta");
+		m_sXml = UniTag.value(tag, "xml");
+		count = toInt(UniTag.value(tag, "count"), -1);
 	}
 
 	// Skanningen: nyckeln $fält tas ur frågan, <sess.NAMN> ur sessionen
@@ -61,12 +61,6 @@ public class SECTIONTag
 
 	public int getreadrecords() {
 		return m_iReadRecords;
-	}
-
-	String readParameter(String tag, String param) {
-		UniTag tagPos = new UniTag();
-		if (tagPos.getPos(tag, param)) return tag.substring(tagPos.iStartData, tagPos.iEndData);
-		return "";
 	}
 
 	private static int toInt(String s, int iDefault) {

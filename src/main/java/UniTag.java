@@ -52,6 +52,12 @@ public class UniTag
 		return false;
 	}
 
+	// Attributets värde utan citattecken, "" om attributet saknas
+	public static String value(String tag, String attribute) {
+		UniTag tagPos = new UniTag();
+		return tagPos.getPos(tag, attribute) ? tag.substring(tagPos.iStartData, tagPos.iEndData) : "";
+	}
+
 	// Byter värdet som getPos hittade i s mot v; ett värde utan citattecken får dubbla
 	public String setValue(String s, String v) {
 		boolean bQuote = bFnutt || s.charAt(iStart - 1) != '\'';
